@@ -7,6 +7,9 @@ import com.lorsatix.mcare.mns.push.domain.entity.ReceiverResultChangeToken;
 import com.lorsatix.mcare.mns.push.domain.entity.ReceiverResultDelete;
 import com.lorsatix.mcare.mns.push.sender.MNSSender;
 
+import java.io.FileInputStream;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
@@ -16,6 +19,9 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.springframework.beans.MutablePropertyValues;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
@@ -65,6 +71,29 @@ public class MnsTestSupport {
 		});
 		ctx.refresh();
 		return ctx;
+	}
+
+	/** A PKCS12 keystore (password "secret") with one self-signed key, made by the JDK's keytool. */
+	public static KeyStore keystore(Path file, String dname, String ext) throws Exception {
+		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keyalg", "RSA",
+				"-alias", "key", "-dname", dname, "-ext", ext, "-storetype", "PKCS12", "-keystore", file.toString(), "-storepass", "secret",
+				"-keypass", "secret").inheritIO().start();
+		if (keytool.waitFor() != 0) {
+			throw new IllegalStateException("keytool failed");
+		}
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(file.toFile())) {
+			keys.load(in, "secret".toCharArray());
+		}
+		return keys;
+	}
+
+	public static SSLContext serverTls(KeyStore keys) throws Exception {
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, "secret".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		return tls;
 	}
 
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
