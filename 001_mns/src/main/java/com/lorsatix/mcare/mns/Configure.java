@@ -49,11 +49,11 @@ public class Configure implements InitializingBean {
 	 */
 	public Hospital getHospital(String hospitalKey) {
 		String prefix = "hospital." + hospitalKey + ".";
-		if (mcareConfig.getProperty(prefix + "name") == null) {
-			return null;
-		}
 		Hospital hospital = new Hospital();
 		hospital.name = mcareConfig.getProperty(prefix + "name");
+		if (hospital.name == null) {
+			return null;
+		}
 		hospital.url = mcareConfig.getProperty(prefix + "url");
 		hospital.context = mcareConfig.getProperty(prefix + "context");
 		return hospital;
