@@ -24,6 +24,7 @@ import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 public class ApnsServer {
 
@@ -44,6 +45,7 @@ public class ApnsServer {
 
 		listen(tls, 2195, ApnsServer::gateway);
 		listen(tls, 2196, socket -> {
+			((SSLSocket) socket).startHandshake(); // also when there is no token to send
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 			for (String token : uninstalled) {
 				out.writeInt((int) (System.currentTimeMillis() / 1000));
