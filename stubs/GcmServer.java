@@ -4,7 +4,8 @@
  *   java -cp '001_mns/target/lib/*' stubs/GcmServer.java keys/gcm-server.p12 mcare-stub
  *
  * POST /gcm/send answers as GCM's JSON API did: 401 without an "Authorization: key=..." header;
- * else one result per registration id, in order, chosen from the token:
+ * else one result per registration id, in order: {"error":"MessageTooBig"} for every token when
+ * the data is over GCM's 4096 bytes; else chosen from the token:
  *   a token that starts with "unregistered" gets {"error":"NotRegistered"};
  *   a token that starts with "canonical" gets a message_id and the canonical id "new-<token>";
  *   any other token gets a message_id.
@@ -69,10 +70,14 @@ public class GcmServer {
 			System.out.println("tokens: " + tokens + " data: " + request.opt("data"));
 			JSONArray results = new JSONArray();
 			int success = 0, failure = 0, canonical = 0;
+			boolean tooBig = String.valueOf(request.opt("data")).getBytes(StandardCharsets.UTF_8).length > 4096;
 			for (int i = 0; i < tokens.length(); i++) {
 				String token = tokens.getString(i);
 				JSONObject result = new JSONObject();
-				if (token.startsWith("unregistered")) {
+				if (tooBig) {
+					result.put("error", "MessageTooBig");
+					failure++;
+				} else if (token.startsWith("unregistered")) {
 					result.put("error", "NotRegistered");
 					failure++;
 				} else {

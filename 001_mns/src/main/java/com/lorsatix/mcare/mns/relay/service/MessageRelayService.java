@@ -11,6 +11,7 @@ import com.lorsatix.mcare.mns.relay.types.form.PushForm;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -100,8 +101,8 @@ public class MessageRelayService {
 
 		Map<String, Object> infMap = job.getMap();
 		
-		// 메시지 내용에서 줄바꿈, 탭 문자를 제거합니다.
-		String messageValue = (String)infMap.get("MESSAGE_VALUE");
+		// 메시지 내용에서 줄바꿈, 탭 문자를 제거합니다. A null MESSAGE_VALUE becomes "".
+		String messageValue = Objects.toString(infMap.get("MESSAGE_VALUE"), "");
 		messageValue = messageValue.replaceAll("\\n","");
 		messageValue = messageValue.replaceAll("\\r","");
 		messageValue = messageValue.replaceAll("\\t","");

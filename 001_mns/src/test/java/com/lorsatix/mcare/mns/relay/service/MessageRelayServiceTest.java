@@ -31,6 +31,7 @@ class MessageRelayServiceTest {
 	void relaysRequestsIntoHelperRecordsAndPushContents() throws Exception {
 		try (ClassPathXmlApplicationContext ctx = start("relay", true, Collections.emptyMap())) {
 			JdbcTemplate jdbc = new JdbcTemplate(ctx.getBean("mnsDataSource", DataSource.class));
+			jdbc.update("INSERT INTO PUSH_INTERFACE (PUSH_SEQ, HOSPITAL_VALUE, FORM_ID, SENDER_ID, P_ID) VALUES (0, 'HOSP01', 'ROOM', 'WEB_HELPER_PROCESS', 'P002')");
 			request(jdbc, "RESERVE", "OCS", "P001");
 			request(jdbc, "ROOM", "WEB_HELPER_PROCESS", "P001");
 			request(jdbc, "", "OCS", "P001");
@@ -41,9 +42,10 @@ class MessageRelayServiceTest {
 			assertEquals("Y", sendYn(jdbc, 2));
 			assertNull(sendYn(jdbc, 3));
 			assertNull(sendYn(jdbc, 4));
-			assertEquals(4, jdbc.queryForObject("SELECT COUNT(*) FROM PUSH_INTERFACE WHERE PUMPING_DT IS NOT NULL", Integer.class));
+			assertEquals("Y", sendYn(jdbc, 0));
+			assertEquals(5, jdbc.queryForObject("SELECT COUNT(*) FROM PUSH_INTERFACE WHERE PUMPING_DT IS NOT NULL", Integer.class));
 
-			assertEquals(2, jdbc.queryForObject("SELECT COUNT(*) FROM HELPER_CONTENTS", Integer.class));
+			assertEquals(3, jdbc.queryForObject("SELECT COUNT(*) FROM HELPER_CONTENTS", Integer.class));
 			JSONObject helper = new JSONObject(jdbc.queryForObject("SELECT USER_MSG FROM HELPER_CONTENTS WHERE MENU_ID = 'M0101'", String.class));
 			assertEquals("홍길동님, 진료예약이 있습니다", helper.getString("title"));
 			assertEquals("http://localhost:8080/mcare/reservation/list.do?info=helper&menuId=M0101",

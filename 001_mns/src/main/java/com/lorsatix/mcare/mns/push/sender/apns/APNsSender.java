@@ -72,10 +72,10 @@ public class APNsSender extends AbstractSender implements FeedbackService {
 		}
 
 		// 메시지 추가
-		String titleValue = null;
+		String titleValue = "";
 		
-		// contentsMsg must parse as a JSON object. "title" becomes the alert, and every other key
-		// is copied as a custom field. A parse error propagates and triggers the retry in send().
+		// contentsMsg must parse as a JSON object. "title" becomes the alert ("" without one), and
+		// every other key is copied as a custom field. A parse error propagates and triggers the retry in send().
 		if(!StringUtils.isEmpty(contents.getContentsMsg())){
 			//Gets the message and parse it. Then add all the extra parameters added by the user except the title/alert 
 			JSONObject customDictionary = new JSONObject(contents.getContentsMsg());

@@ -28,8 +28,8 @@ import org.springframework.util.Assert;
 public class GCMSender extends AbstractSender {
 	
 	/**
-	 * Payload budget in bytes. _send uses half of it as the limit on message characters: 3 * 1024
-	 * / 2 = 1536.
+	 * Payload budget in bytes. _send cuts the message to half of it in characters (1535), then
+	 * until its URL-encoded form fits in these 3 * 1024 bytes.
 	 */
 	public static final int DEFAULT_PAYLOAD_MESSAGE_BYTE = 3 * 1024;
 	
@@ -77,15 +77,20 @@ public class GCMSender extends AbstractSender {
 	    
 	    // Payload 제한 사이즈를 넘지않게 해야함
 	    int messageByte = DEFAULT_PAYLOAD_MESSAGE_BYTE / 2;
-	    // The limit counts chars, not bytes. The message must not be null. A 2000-char text is cut
-	    // to its first 1535 chars.
+	    // The message must not be null. A 2000-char text is cut to its first 1535 chars, and a
+	    // Korean text further, as each of its chars takes 9 bytes once URL-encoded.
 	    if (content.length() > messageByte) {
 	        content = content.substring(0, messageByte - 1);
+	    }
+	    String encoded = URLEncoder.encode(content, "UTF-8");
+	    while (encoded.length() > DEFAULT_PAYLOAD_MESSAGE_BYTE) {
+	        content = content.substring(0, content.length() - 1);
+	        encoded = URLEncoder.encode(content, "UTF-8");
 	    }
 	    
 	    builder.addData("ID",String.valueOf(contents.getContentsSeq()));
 	    // The text is URL-encoded as UTF-8, so the client must URL-decode the MSG field.
-	    builder.addData(DEFAULT_MESSAGE_FIELD_NAME, new String(URLEncoder.encode(content, "UTF-8")));
+	    builder.addData(DEFAULT_MESSAGE_FIELD_NAME, encoded);
 	    builder.priority(Message.Priority.HIGH);
 	    Message payload = builder.build();
 	    

@@ -110,6 +110,9 @@ class APNsSenderTest {
 		assertEquals("Y", results.get(GOOD).getSuccessYn());
 		assertTrue(results.get(INVALID) instanceof ReceiverResultDelete);
 		assertEquals("N", results.get(INVALID).getSuccessYn());
+
+		contents.setContentsMsg("{\"pId\":\"P001\"}");
+		assertEquals("Y", ctx.getBean("apnsSender", MNSSender.class).send(contents, Map.of(GOOD, receivers.get(GOOD))).get(0).getSuccessYn());
 	}
 
 	@Test

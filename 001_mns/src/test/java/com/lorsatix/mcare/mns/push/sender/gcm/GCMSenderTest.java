@@ -47,11 +47,13 @@ class GCMSenderTest {
 		gcm.createContext("/gcm/send", exchange -> {
 			try {
 				assertEquals("key=test-key", exchange.getRequestHeaders().getFirst("Authorization"));
-				JSONArray tokens = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("registration_ids");
+				JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+				JSONArray tokens = request.getJSONArray("registration_ids");
 				JSONArray results = new JSONArray();
 				for (int i = 0; i < tokens.length(); i++) {
 					String token = tokens.getString(i);
-					results.put(token.equals("dead") ? new JSONObject().put("error", "NotRegistered")
+					results.put(request.getJSONObject("data").toString().length() > 4096 ? new JSONObject().put("error", "MessageTooBig")
+							: token.equals("dead") ? new JSONObject().put("error", "NotRegistered")
 							: new JSONObject().put("message_id", "0:" + i).put("registration_id", token.equals("old") ? "new" : null));
 				}
 				byte[] answer = new JSONObject().put("multicast_id", 1).put("success", 2).put("failure", 1).put("canonical_ids", 1)
@@ -95,6 +97,9 @@ class GCMSenderTest {
 			assertTrue(results.get("dead") instanceof ReceiverResultDelete);
 			assertEquals("N NotRegistered", results.get("dead").getSuccessYn() + " " + results.get("dead").getErrorType());
 			assertEquals("new", ((ReceiverResultChangeToken) results.get("old")).getNewDeviceToken());
+
+			contents.setContentsMsg("진".repeat(1000));
+			assertEquals("Y", sender.send(contents, Map.of("ok", receivers.get("ok"))).get(0).getSuccessYn());
 		} finally {
 			HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
 			gcm.stop(0);
