@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.springframework.util.Assert;
 
@@ -73,11 +74,11 @@ public class GCMSender extends AbstractSender {
 	    Message.Builder builder = new Message.Builder().timeToLive(DEFAULT_TIME_TO_LIVE)
 	            .delayWhileIdle(DEFAULT_DELAY_WHILE_IDLE);
 	    
-	    String content = contents.getContentsMsg();
+	    String content = Objects.toString(contents.getContentsMsg(), "");
 	    
 	    // Payload 제한 사이즈를 넘지않게 해야함
 	    int messageByte = DEFAULT_PAYLOAD_MESSAGE_BYTE / 2;
-	    // The message must not be null. A 2000-char text is cut to its first 1535 chars, and a
+	    // A null message is sent as "". A 2000-char text is cut to its first 1535 chars, and a
 	    // Korean text further, as each of its chars takes 9 bytes once URL-encoded.
 	    if (content.length() > messageByte) {
 	        content = content.substring(0, messageByte - 1);

@@ -100,6 +100,8 @@ class GCMSenderTest {
 
 			contents.setContentsMsg("진".repeat(1000));
 			assertEquals("Y", sender.send(contents, Map.of("ok", receivers.get("ok"))).get(0).getSuccessYn());
+			contents.setContentsMsg(null);
+			assertEquals("Y", sender.send(contents, Map.of("ok", receivers.get("ok"))).get(0).getSuccessYn());
 		} finally {
 			HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
 			gcm.stop(0);
