@@ -64,6 +64,7 @@ public class PayStarter {
 				logger.info("DB connection 확인시작: " + beanName);
 				Connection c = ds.getConnection();
 				logger.info("DB연결 : " + beanName + " ==> " + c);
+				c.close();
 
 			} catch (SQLException ex) {
 				logger.info("connection 확인 실패", ex);

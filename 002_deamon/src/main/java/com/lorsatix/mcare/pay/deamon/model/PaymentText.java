@@ -86,8 +86,8 @@ public class PaymentText {
 		// An unlisted or missing card company code gives null, which becomes 15 spaces here.
 		setT14_affiliateNo( getStringNullBlink( getKocesCardName(cardCompanyType) ) );
 		setT16_cardNo(getStringNullBlink(taskData.get("CARD_NO_VALUE")));
-		// Amount, quota and original order id go through getIntNullZero, so each must be a numeric
-		// String or absent.
+		// Amount and quota go through getIntNullZero, the original order id through getLongNullZero,
+		// so each must be a numeric String or absent.
 		setT17_approvalAmount(getIntNullZero(taskData.get("AMOUNT_VALUE")));
 		setT18_approvalDate((Date)taskData.get("TRANS_DT"));
 		setT19_approvalTime((Date)taskData.get("TRANS_DT"));
@@ -100,7 +100,7 @@ public class PaymentText {
 		setT26_buyingCode(getStringNullBlink( cardCompanyType ));
 		setT28_approvalType(getStringNullBlink(taskData.get("MSG_TYPE")));
 		setT29_cardType(getStringNullBlink(taskData.get("CARD_TYPE")));
-		setT30_orgPayId(getIntNullZero(taskData.get("CANCEL_ORIGIN_ORDER_ID")));
+		setT30_orgPayId(getLongNullZero(taskData.get("CANCEL_ORIGIN_ORDER_ID")));
 		
 		String pId = getStringNullBlink(taskData.get("P_ID"));
 		String orderType = getStringNullBlink(taskData.get("ORDER_TYPE"));
@@ -260,8 +260,8 @@ public class PaymentText {
 		.append(t26_buyingCode).append(t27_dealFlag).append(t28_approvalType)
 		.append(t29_cardType).append(t30_orgPayId).append(t31_additional);
 		
-		// PG_TYPE fills the trailing 55-char area of the batch record.
-		String reserved = String.format("%-55s", payDataMap.get("PG_TYPE"));
+		// PG_TYPE fills the trailing 55-char area of the batch record; without one it is blank.
+		String reserved = String.format("%-55s", getStringNullBlink(payDataMap.get("PG_TYPE")));
 		
 		str.append(reserved);
 		return str.toString();
@@ -307,6 +307,18 @@ public class PaymentText {
 		}
 		
 		return i;
+	}
+
+	/**
+	 * As getIntNullZero, for the 13-digit order ids.
+	 */
+	private long getLongNullZero(Object value) {
+		long l = 0;
+		if(value != null && !value.equals("")){
+			l = Long.valueOf((String) value);
+		}
+		
+		return l;
 	}
 
 }

@@ -90,6 +90,8 @@ public class BatchTaskManager {
             logger.debug(payText.toString());
             payTextList.add(payText);
         }
+        // With no records there is nothing to send, and findJobContents skips the day.
+        if (payTextList.isEmpty()) return resultStr;
 
         StringBuffer payTextStr = new StringBuffer();
 
