@@ -45,7 +45,7 @@ public class PayTestSupport {
 		jdbc.update("INSERT INTO PAY_TEXT (ORDER_ID, MSG_SEQ, P_ID, ORDER_TYPE, PG_TYPE, DEPARTMENT_TYPE, EXAM_DT, MSG_TYPE, CARD_TYPE,"
 				+ " CARD_COMPANY_TYPE, CARD_NO_VALUE, CARD_QUOTA_VALUE, AMOUNT_VALUE, TRANS_VALUE, TRANS_DT)"
 				+ " VALUES (?, ?, '12345678', 'O', 'KIS', 'IM', SYSDATE, '01', '01', '06', ?, '03', '15000', '30001234', " + transDtSql + ")",
-				orderId, orderId, cardNo);
+				orderId, orderId % 1000, cardNo);
 	}
 
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {

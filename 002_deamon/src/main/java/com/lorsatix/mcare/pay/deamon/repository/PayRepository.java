@@ -59,7 +59,7 @@ public class PayRepository implements InitializingBean {
 	/**
 	 * Update pay realtime
 	 */
-	public int updatePayRealtime(int orderId, boolean success) {
+	public int updatePayRealtime(long orderId, boolean success) {
 		String query = null;
 		// Both queries bind only orderId. The result is the number of updated rows.
 		if(success) query = queryProp.get("update.pay.realtime.success");

@@ -38,7 +38,7 @@ public class RealtimeTaskManager {
             PaymentText payText = new PaymentText(taskData);
             // ORDER_ID must arrive as a BigDecimal. Any other type throws and ends this run,
             // skipping the remaining rows.
-            int orderId = ((BigDecimal) taskData.get("ORDER_ID")).intValue();
+            long orderId = ((BigDecimal) taskData.get("ORDER_ID")).longValue();
             String sendPayText = payText.convertRealtimeText();
             int chk = KisAuth.KIS_Approval(configure.getReceiveServerIp(), configure.getReceiveServerPort(), sendPayText);
             logger.debug("Return value =[" + chk + "]");

@@ -53,16 +53,16 @@ class RealtimeTaskManagerTest {
 			try (ClassPathXmlApplicationContext ctx = start("realtime", "pay.text.realtime.server.port", String.valueOf(van.getLocalPort()))) {
 				JdbcTemplate jdbc = new JdbcTemplate(ctx.getBean(javax.sql.DataSource.class));
 				insertPayment(jdbc, 1, "9410123412341234", "SYSDATE");
-				insertPayment(jdbc, 2, "9410123412345555", "SYSDATE");
+				insertPayment(jdbc, 3000000000002L, "9410123412345555", "SYSDATE");
 
-				waitFor(() -> retries(jdbc, 2) == 3);
+				waitFor(() -> retries(jdbc, 3000000000002L) == 3);
 				Thread.sleep(2500);
 
 				assertEquals("Y", row(jdbc, 1).get("SEND_YN"));
 				assertEquals(350, requests.get(0).length());
 				assertEquals(1, requests.stream().filter(r -> r.startsWith("0000000001", 4)).count());
-				assertEquals("N", row(jdbc, 2).get("SEND_YN"));
-				assertEquals(3, retries(jdbc, 2));
+				assertEquals("N", row(jdbc, 3000000000002L).get("SEND_YN"));
+				assertEquals(3, retries(jdbc, 3000000000002L));
 				assertEquals(3, requests.stream().filter(r -> r.startsWith("0000000002", 4)).count());
 			}
 		}
