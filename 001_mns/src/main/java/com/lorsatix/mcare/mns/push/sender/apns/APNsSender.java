@@ -79,15 +79,13 @@ public class APNsSender extends AbstractSender implements FeedbackService {
 		if(!StringUtils.isEmpty(contents.getContentsMsg())){
 			//Gets the message and parse it. Then add all the extra parameters added by the user except the title/alert 
 			JSONObject customDictionary = new JSONObject(contents.getContentsMsg());
-			customDictionary.length();
 			Iterator<String> customDicKeys = customDictionary.keys();
 			while (customDicKeys.hasNext()) {
-				String key = (String) customDicKeys.next();
+				String key = customDicKeys.next();
 				if (key.equals("title")){
 					titleValue = (String) customDictionary.get(key);
 				}else{
 					payload.addCustomDictionary(key, customDictionary.get(key));
-					customDictionary.get(key);
 				}
 			}
 		}

@@ -89,7 +89,7 @@ public class GCMSender extends AbstractSender {
 	        encoded = URLEncoder.encode(content, "UTF-8");
 	    }
 	    
-	    builder.addData("ID",String.valueOf(contents.getContentsSeq()));
+	    builder.addData(idFieldName, String.valueOf(contents.getContentsSeq()));
 	    // The text is URL-encoded as UTF-8, so the client must URL-decode the MSG field.
 	    builder.addData(DEFAULT_MESSAGE_FIELD_NAME, encoded);
 	    builder.priority(Message.Priority.HIGH);
