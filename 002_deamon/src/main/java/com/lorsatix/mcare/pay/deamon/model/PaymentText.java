@@ -84,7 +84,7 @@ public class PaymentText {
 		setT2_textId(((BigDecimal)taskData.get("MSG_SEQ")).longValue());
 		setT12_payId(((BigDecimal)taskData.get("ORDER_ID")).longValue());
 		// An unlisted or missing card company code gives null, which becomes 15 spaces here.
-		setT14_affiliateNo( getStringNullBlink( getKocesCardName(cardCompanyType) ) );
+		setT14_affiliateNo( getStringNullBlink( getKocesAffiliateNo(cardCompanyType) ) );
 		setT16_cardNo(getStringNullBlink(taskData.get("CARD_NO_VALUE")));
 		// Amount and quota go through getIntNullZero, the original order id through getLongNullZero,
 		// so each must be a numeric String or absent.
@@ -113,11 +113,10 @@ public class PaymentText {
 
 	
 	// 카드사 코드에 해당하는 가맹점 번호, 없으면 null
-	private String getKocesCardName(String kocesCardCode) {
-		String errorCode = null;
+	private String getKocesAffiliateNo(String kocesCardCode) {
 		
 		if (kocesCardCode == null){
-			return errorCode;
+			return null;
 		}
 		
 		switch (kocesCardCode) {
@@ -138,7 +137,7 @@ public class PaymentText {
 			case "47":
 				return "9971080608";
 			default:
-				return errorCode;
+				return null;
 		}
 	}
 	
